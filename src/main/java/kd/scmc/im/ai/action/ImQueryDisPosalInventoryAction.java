@@ -548,7 +548,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 							.subtract(row.getBigDecimal("treeentryentity.unqualifiedqty"))
 							.subtract(row.getBigDecimal("treeentryentity.scrapqty"))
 							.add(qty));
-					billDataMap.put("baseqty", row.getBigDecimal("treeentryentity.qty")
+					billDataMap.put("baseqty", row.getBigDecimal("treeentryentity.baseqty")
 							.subtract(row.getBigDecimal("treeentryentity.quainwaqty"))
 							.subtract(row.getBigDecimal("treeentryentity.unquainwaqty"))
 							.subtract(row.getBigDecimal("treeentryentity.scrinwaqty"))

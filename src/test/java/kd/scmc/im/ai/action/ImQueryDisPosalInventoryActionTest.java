@@ -47,7 +47,13 @@ class ImQueryDisPosalInventoryActionTest {
         Map<String, Object> purchase = byDetail.get("采购订单：PO-1");
         assertEquals(List.of("60", "60"), purchase.get("ids"));
         assertEquals(100, purchase.get("baseqty"));
-        assertEquals(8, byDetail.get("生产工单：MO-1").get("qty"));
+    }
+
+    @Test
+    void productionOrderBaseQuantityIsItsBaseQuantityLessTheInboundOnes() {
+        Map<String, Object> order = query(action, "5").stream().filter(r -> "5".equals(r.get("disposqltype"))).findFirst().get();
+        assertEquals(8, order.get("qty"));
+        assertEquals(96, order.get("baseqty"));
     }
 
     @Test
