@@ -98,7 +98,22 @@ public class SCMEmbeddingModel {
     }
 
     public List<List<Double>> batchEmbed(List<String> texts) {
-        return Collections.emptyList();
+        // Null or empty input returns no vectors without calling the service.
+        if (texts == null || texts.isEmpty()) {
+            return new ArrayList<>();
+        }
+
+        EmbeddingRequest request = EmbeddingRequest.builder()
+                .model(modelNumber)
+                .metricType(EmbeddingRequest.VectorMetricType.COSINE)
+                .dimensions(dimension)
+                .inputs(texts)
+                .build();
+        EmbeddingResponse response = client.getEmbeddingService().createEmbedding(request);
+        // One vector per input, in the order of the inputs.
+        return response.getData().stream()
+                .map(data -> data.getEmbedding().stream().map(Float::doubleValue).collect(Collectors.toList()))
+                .collect(Collectors.toList());
     }
 
     public int dimension() {
