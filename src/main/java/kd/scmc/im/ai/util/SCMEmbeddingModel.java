@@ -84,17 +84,9 @@ public class SCMEmbeddingModel {
         if (text == null || text.isEmpty()) {
             return new ArrayList<>();
         }
-        
-        EmbeddingRequest request = EmbeddingRequest.builder()
-                .model(modelNumber)
-                .metricType(EmbeddingRequest.VectorMetricType.COSINE)
-                .dimensions(dimension)
-                .inputs(Collections.singletonList(text))
-                .build();
-        EmbeddingResponse response = client.getEmbeddingService().createEmbedding(request);
+
         // Exactly one input is sent, so only the first result is read.
-        List<Float> floatEmbedding = response.getData().get(0).getEmbedding();
-        return floatEmbedding.stream().map(Float::doubleValue).collect(Collectors.toList());
+        return batchEmbed(Collections.singletonList(text)).get(0);
     }
 
     public List<List<Double>> batchEmbed(List<String> texts) {
