@@ -18,4 +18,11 @@ class SCMEmbeddingModelTest {
         assertEquals(List.of(model.embed("螺丝刀"), model.embed("Main")), vectors);
         assertEquals(List.of(), model.batchEmbed(List.of()));
     }
+
+    @Test
+    void settingsComeFromTheSchemesModelElseFromTheNewestParameter() {
+        TestData.load("rag.json");
+        assertEquals("SCMEmbeddingModel{modelNumber='bge-small-zh', dimension=512}", SCMEmbeddingModel.getInstance(5001).toString());
+        assertEquals("SCMEmbeddingModel{modelNumber='bge-zh', dimension=768}", SCMEmbeddingModel.getInstance(5002).toString());
+    }
 }
