@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
@@ -39,7 +40,7 @@ public class MetadataServiceHelper {
             MainEntityType type = new MainEntityType(entityId);
             addFields(type, json.getJSONObject("fields"));
             JSONObject entries = json.getJSONObject("entries");
-            for (String entryName : entries == null ? java.util.Set.<String>of() : entries.keySet()) {
+            for (String entryName : entries == null ? Set.<String>of() : entries.keySet()) {
                 EntryType entryType = new EntryType(entryName);
                 addFields(entryType, entries.getJSONObject(entryName).getJSONObject("fields"));
                 type.addProperty(new EntryProp(entryType, entries.getJSONObject(entryName).getString("name")));
@@ -51,7 +52,7 @@ public class MetadataServiceHelper {
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {
-        for (String name : fields == null ? java.util.Set.<String>of() : fields.keySet()) {
+        for (String name : fields == null ? Set.<String>of() : fields.keySet()) {
             JSONObject field = fields.getJSONObject(name);
             String displayName = field.getString("name");
             String kind = field.getString("type");

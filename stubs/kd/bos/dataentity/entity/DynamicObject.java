@@ -1,10 +1,9 @@
-// Stand-in for the platform's data object: named values, a nested record being a referenced object and a list
-// an entry. A reference set as "<name>_id" keeps that id until loadRefence loads the record.
+// Stand-in for the platform's data object: named values, a nested record being a referenced object and a
+// collection an entry. A reference set as "<name>_id" keeps that id until loadRefence loads the record.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -72,18 +71,13 @@ public class DynamicObject {
         return (DynamicObject) value;
     }
 
-    @SuppressWarnings("unchecked")
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (!(value instanceof DynamicObjectCollection)) {
             IDataEntityProperty property = type.findProperty(name);
-            DynamicObjectCollection rows = new DynamicObjectCollection(property instanceof EntryProp
+            value = new DynamicObjectCollection(property instanceof EntryProp
                     ? ((EntryProp) property).getItemType() : new DynamicObjectType(name));
-            if (value instanceof List) {
-                ((List<Map<String, Object>>) value).forEach(row -> rows.add(new DynamicObject(rows.getDynamicObjectType(), row)));
-            }
-            set(name, rows);
-            value = rows;
+            set(name, value);
         }
         return (DynamicObjectCollection) value;
     }
