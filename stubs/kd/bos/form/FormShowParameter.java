@@ -54,10 +54,6 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }

@@ -17,14 +17,6 @@ public class EmbeddingRequest {
         return new Builder();
     }
 
-    public String getModel() {
-        return model;
-    }
-
-    public int getDimensions() {
-        return dimensions;
-    }
-
     public List<String> getInputs() {
         return inputs;
     }
