@@ -1,8 +1,10 @@
 // Stand-in for the AI SDK's embedding service: hands the work on to langchain4j's in-process bge-small-zh-v1.5
-// model (512 dimensions), whatever model number and dimensions the request names.
+// model (512 dimensions), whatever model number and dimensions the request names. Each text is lower-cased first:
+// the model's vocabulary is lower-case and the bundled tokenizer does not lower-case it.
 package kd.ai.sdk.service;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import dev.langchain4j.data.segment.TextSegment;
@@ -19,7 +21,8 @@ public class EmbeddingService {
         if (model == null) {
             model = new BgeSmallZhV15QuantizedEmbeddingModel();
         }
-        List<TextSegment> segments = request.getInputs().stream().map(TextSegment::from).collect(Collectors.toList());
+        List<TextSegment> segments = request.getInputs().stream()
+                .map(text -> TextSegment.from(text.toLowerCase(Locale.ROOT))).collect(Collectors.toList());
         return new EmbeddingResponse(model.embedAll(segments).content().stream()
                 .map(e -> new Embedding(e.vectorAsList())).collect(Collectors.toList()));
     }

@@ -57,6 +57,9 @@ class RagActionsTest {
         assertEquals(Set.of("material", "org", "project", "warehouse", "location", "wbs"), texts.keySet());
         assertEquals(4, texts.get("material").size());
         assertEquals("主仓库", texts.get("warehouse").get(0));
+        result = new ImInputRAGAction().invokeAction("rag", params("userInput", "Finished Goods WH"));
+        texts = SerializationUtils.fromJsonString(result.get("result"), Map.class);
+        assertEquals("Finished Goods WH", texts.get("warehouse").get(0));
         assertTrue(new ImInputRAGAction().invokeAction("rag", params("userInput", " ")).isEmpty());
     }
 }
