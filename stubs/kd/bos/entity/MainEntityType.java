@@ -15,7 +15,7 @@ public class MainEntityType extends DynamicObjectType {
         IDataEntityProperty property = super.findProperty(name);
         for (IDataEntityProperty p : getProperties()) {
             if (property == null && p instanceof EntryProp) {
-                property = p.getName().equals(name) ? p : ((EntryProp) p).getItemType().findProperty(name);
+                property = ((EntryProp) p).getItemType().findProperty(name);
             }
         }
         return property;
