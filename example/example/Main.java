@@ -106,7 +106,7 @@ public class Main {
     /** The action's params: a value that is not a string is passed as its JSON text. */
     private static Map<String, String> params(String json) {
         Map<String, String> params = new HashMap<>();
-        JSON.parseObject(json).forEach((key, value) -> params.put(key, value instanceof String ? (String) value : JSON.toJSONString(value)));
+        JSON.parseObject(json).forEach((key, value) -> params.put(key, value instanceof String ? (String) value : JSON.toJSONString(value, SerializerFeature.WriteMapNullValue)));
         return params;
     }
 

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -326,7 +327,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 		for (Map.Entry<String, Object> dimEntry : reserveDimMap.entrySet()) {
 			key = dimEntry.getKey();
 			prop = entityType.findProperty(key);
-			value = dimEntry.getValue().toString();
+			value = Objects.toString(dimEntry.getValue(), "");
 			// 值为空不做过滤
 			if (!StringUtils.isNotEmpty(value) || prop == null) {
 				continue;
@@ -653,7 +654,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 		String value;
 		for (Map.Entry<String, Object> entry : dimMap.entrySet()) {
 			key = entry.getKey();
-			value = entry.getValue().toString();
+			value = Objects.toString(entry.getValue(), "");
 			if(StringUtils.isEmpty(value)) {
 				continue;
 			}

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -65,7 +66,7 @@ public class ImQueryInventoryAction implements IGPTAction {
             for (Map.Entry<String, Object> dimEntry : dimMap.entrySet()) {
                 String key = dimEntry.getKey();
                 IDataEntityProperty prop = entityType.findProperty(key);
-                String value = dimEntry.getValue().toString();
+                String value = Objects.toString(dimEntry.getValue(), "");
                 if (StringUtils.isNotEmpty(value) && prop != null && !key.equals("org") && !key.equals("material")) {
                     if (prop instanceof BasedataProp) {
                         dimFilter = dimFilter == null ? new QFilter(key, "=", Long.valueOf(value))

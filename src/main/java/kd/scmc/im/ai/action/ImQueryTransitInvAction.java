@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -243,7 +244,7 @@ public class ImQueryTransitInvAction implements IGPTAction {
     private QFilter getFilter(Map<String, Object> dimMap, MainEntityType entityType, EntryType entryType, QFilter filter) {
         for(Map.Entry<String, Object> entry : dimMap.entrySet()) {
             String key = entry.getKey();
-            String value = entry.getValue().toString();
+            String value = Objects.toString(entry.getValue(), "");
             if (StringUtils.isEmpty(value)) {
                 continue;
             }

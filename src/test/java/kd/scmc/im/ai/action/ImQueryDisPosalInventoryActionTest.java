@@ -26,8 +26,8 @@ class ImQueryDisPosalInventoryActionTest {
 
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> query(ImQueryDisPosalInventoryAction action, String count) {
-        Map<String, String> result = action.invokeAction("q", params("reservedimparam", "{\"s_material\":200}",
-                "invdimparam", "{\"org\":100,\"material\":200}", "pmdimparam", "{\"materialmasterid\":200}",
+        Map<String, String> result = action.invokeAction("q", params("reservedimparam", "{\"s_material\":200,\"s_warehouse\":null}",
+                "invdimparam", "{\"org\":100,\"material\":200}", "pmdimparam", "{\"materialmasterid\":200,\"warehouse\":null}",
                 "mmdimparam", "{\"materielmasterid\":200}", "sumdim", SUM_DIM, "count", count));
         assertEquals("true", result.get("status"));
         return SerializationUtils.fromJsonString(result.get("data"), List.class);

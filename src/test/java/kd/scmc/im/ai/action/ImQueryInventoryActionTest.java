@@ -24,7 +24,7 @@ class ImQueryInventoryActionTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Map<String, Object>> byOrgAndWarehouse(String avbParam) {
-        Map<String, String> result = action.invokeAction("q", params("dimparam", "{\"org\":100,\"material\":200}",
+        Map<String, String> result = action.invokeAction("q", params("dimparam", "{\"org\":100,\"material\":200,\"warehouse\":null}",
                 "avbparam", avbParam, "sumdim", "[\"org\",\"warehouse\"]"));
         assertEquals("true", result.get("status"));
         List<Map<String, Object>> rows = SerializationUtils.fromJsonString(result.get("data"), List.class);

@@ -24,7 +24,7 @@ class ImQueryTransitInvActionTest {
     @SuppressWarnings("unchecked")
     void openOrderQuantitiesInTheDueWindowAreSummedPerGroup() {
         Map<String, String> result = action.invokeAction("q", params("pmdimparam", "{\"materialmasterid\":\"200\",\"warehouse\":\"\"}",
-                "mmdimparam", "{\"materielmasterid\":200}", "pmsumdim", "[\"entryrecorg\",\"materialmasterid\",\"warehouse\"]",
+                "mmdimparam", "{\"materielmasterid\":200,\"warehouse\":null}", "pmsumdim", "[\"entryrecorg\",\"materialmasterid\",\"warehouse\"]",
                 "mmsumdim", "[\"inwardept\",\"materielmasterid\",\"warehouse\"]"));
         assertEquals("true", result.get("status"));
         Map<String, List<Map<String, Object>>> data = SerializationUtils.fromJsonString(result.get("data"), Map.class);
