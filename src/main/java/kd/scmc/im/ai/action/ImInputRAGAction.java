@@ -38,6 +38,7 @@ public class ImInputRAGAction implements IGPTAction {
 					resultMap.put(description, results);
 				}
 			} catch (Exception e) {
+				result.put("message", e.getMessage());
 				logger.error(e);
 			}
 			result.put("result", SerializationUtils.toJsonString(resultMap));

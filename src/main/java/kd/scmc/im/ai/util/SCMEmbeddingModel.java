@@ -64,8 +64,10 @@ public class SCMEmbeddingModel {
         if (modelDo != null) {
             DynamicObject embeddingConfigDo = modelDo.getDynamicObject("embeddingconfig");
             // The model's embedding config is reloaded to read its dimension field. A model
-            // without an embeddingconfig cannot reach this line.
-            embeddingConfigDo = BusinessDataServiceHelper.loadSingle(embeddingConfigDo.getPkValue(), FORM_AICC_EMBEDDING_CONFIG, "id,number,name,dimension");
+            // without an embeddingconfig keeps the settings above.
+            if (embeddingConfigDo != null) {
+                embeddingConfigDo = BusinessDataServiceHelper.loadSingle(embeddingConfigDo.getPkValue(), FORM_AICC_EMBEDDING_CONFIG, "id,number,name,dimension");
+            }
             if (embeddingConfigDo != null) {
                 dimension = embeddingConfigDo.getInt("dimension");
                 modelNumber = modelDo.getString("number");

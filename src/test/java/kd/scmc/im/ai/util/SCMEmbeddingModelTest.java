@@ -24,5 +24,6 @@ class SCMEmbeddingModelTest {
         TestData.load("rag.json");
         assertEquals("SCMEmbeddingModel{modelNumber='bge-small-zh', dimension=512}", SCMEmbeddingModel.getInstance(5001).toString());
         assertEquals("SCMEmbeddingModel{modelNumber='bge-zh', dimension=768}", SCMEmbeddingModel.getInstance(5002).toString());
+        assertEquals("SCMEmbeddingModel{modelNumber='bge-zh', dimension=768}", SCMEmbeddingModel.getInstance(5003).toString());
     }
 }
