@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.form.FormShowParameter;
@@ -74,7 +73,7 @@ public class Main {
                         : ((IGPTAction) action).invokeAction(words[2], params));
                 break;
             case "open":
-                lastOpened = FormView.open(showParameter(words[1], JSON.parseObject(words.length > 2 ? words[2] : "{}")));
+                lastOpened = FormView.open(showParameter(words[1], words.length > 2 ? words[2] : "{}"));
                 printOpened();
                 break;
             case "click":
@@ -88,7 +87,7 @@ public class Main {
         }
     }
 
-    private static FormShowParameter showParameter(String pluginName, JSONObject customParams) throws Exception {
+    private static FormShowParameter showParameter(String pluginName, String customParams) throws Exception {
         Class<?> plugin = Class.forName("kd.scmc.im.ai.formplugin." + pluginName);
         FormShowParameter parameter;
         if (AbstractListPlugin.class.isAssignableFrom(plugin)) {
@@ -98,12 +97,12 @@ public class Main {
             parameter = AbstractReportFormPlugin.class.isAssignableFrom(plugin) ? new ReportShowParameter() : new FormShowParameter();
             parameter.setFormId(FORMS.getOrDefault(pluginName, pluginName));
         }
-        customParams.forEach((key, value) -> parameter.setCustomParam(key, value instanceof String ? value : JSON.toJSONString(value)));
+        params(customParams).forEach(parameter::setCustomParam);
         parameter.addCustPlugin(plugin.getName());
         return parameter;
     }
 
-    /** The action's params: a value that is not a string is passed as its JSON text. */
+    /** The action's or form's params: a value that is not a string is passed as its JSON text. */
     private static Map<String, String> params(String json) {
         Map<String, String> params = new HashMap<>();
         JSON.parseObject(json).forEach((key, value) -> params.put(key, value instanceof String ? (String) value : JSON.toJSONString(value, SerializerFeature.WriteMapNullValue)));
