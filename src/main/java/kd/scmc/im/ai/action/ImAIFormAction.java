@@ -47,7 +47,7 @@ public class ImAIFormAction implements IGPTFormAction {
         Map<String, String> result = new HashMap<>(16);
 
         if(StringUtils.isNotBlank(adviseStr)){
-            List<Map<String, String>> adviseInfos = (List<Map<String, String>>)SerializationUtils.fromJsonString(adviseStr, List.class);
+            List<Map<String, String>> adviseInfos = SerializationUtils.fromJsonString(adviseStr, List.class);
             String message = ResManager.loadKDString("对于其它库存，我已为您整理出了{0}条处理建议，按优先级排序如下：", "IM-D-161540", "scmc-im-ai", adviseInfos.size());
             result.put("message", message);
         }
@@ -68,7 +68,7 @@ public class ImAIFormAction implements IGPTFormAction {
             List<Map<String, Object>> allInfos = new ArrayList<Map<String, Object>>(16);
 
             if(StringUtils.isNotBlank(allInvInfo)){
-                allInfos = (List<Map<String, Object>>)SerializationUtils.fromJsonString(allInvInfo, List.class);
+                allInfos = SerializationUtils.fromJsonString(allInvInfo, List.class);
             }
 
             Map<String, BigDecimal> pmQtyMap = new HashMap<String, BigDecimal>(16);
@@ -180,7 +180,7 @@ public class ImAIFormAction implements IGPTFormAction {
         Map<String,Object> transitInfos = new HashMap<String,Object>(16);
 
         if(StringUtils.isNotBlank(transitInvInfo)){
-            transitInfos = (Map<String,Object>)SerializationUtils.fromJsonString(transitInvInfo, Map.class);
+            transitInfos = SerializationUtils.fromJsonString(transitInvInfo, Map.class);
         }
 
         List<Map<String, Object>> pmInfos = (List<Map<String, Object>>)transitInfos.get("pmdata");

@@ -60,15 +60,15 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
         	// key:1-5,6-7
         	Map<String,List<Map<String,Object>>> dataMap = new HashMap<>(16);
         	// 预留维度
-        	Map<String,Object> reserveDimMap = (Map<String,Object>) SerializationUtils.fromJsonString(reserveDimParam, Map.class);
+        	Map<String,Object> reserveDimMap = SerializationUtils.fromJsonString(reserveDimParam, Map.class);
         	// 实时库存维度
-        	Map<String,Object> invDimMap = (Map<String,Object>) SerializationUtils.fromJsonString(invDimParam, Map.class);
+        	Map<String,Object> invDimMap = SerializationUtils.fromJsonString(invDimParam, Map.class);
         	// 采购订单维度
-        	Map<String,Object> pmDimMap = (Map<String,Object>) SerializationUtils.fromJsonString(pmDimParam, Map.class);
+        	Map<String,Object> pmDimMap = SerializationUtils.fromJsonString(pmDimParam, Map.class);
         	// 生产订单维度
-        	Map<String,Object> mmDimMap = (Map<String,Object>) SerializationUtils.fromJsonString(mmDimParam, Map.class);
+        	Map<String,Object> mmDimMap = SerializationUtils.fromJsonString(mmDimParam, Map.class);
         	// 汇总到物料维度
-        	Map<String,List<String>> sumDimMap = (Map<String,List<String>>) SerializationUtils.fromJsonString(sumDim, Map.class);
+        	Map<String,List<String>> sumDimMap = SerializationUtils.fromJsonString(sumDim, Map.class);
         	// 1预留 ，2待检库存,3在途库存,4采购订单,5生产订单，6其它组织库存（单独处理 只保留现有组织下的数据N条），7冻结库存
         	dataMap.put("1", this.getReserveInfo(reserveDimMap, sumDimMap.get("1"),countDim));
         	dataMap.putAll(getInvDataMap(invDimMap,sumDimMap,countDim));

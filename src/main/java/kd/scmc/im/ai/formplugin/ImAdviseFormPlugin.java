@@ -72,7 +72,7 @@ public class ImAdviseFormPlugin extends AbstractFormPlugin implements HyperLinkC
         String orgId = (String)this.getView().getFormShowParameter().getCustomParam("orgid");
         IAppCache appCache = AppCache.get("im");
         try {
-            String adviseStr = (String)appCache.get("advise_" + chatSessionId, String.class);
+            String adviseStr = appCache.get("advise_" + chatSessionId, String.class);
             List<Map<String,Object>> adviseInfos = new ArrayList<>(16);
             if(StringUtils.isNotBlank(adviseStr)) {
                 adviseInfos = SerializationUtils.fromJsonString(adviseStr,List.class);

@@ -35,7 +35,7 @@ public class ImAllInvInfoDisplayFormPlugin extends AbstractFormPlugin {
         String chatSessionId = (String)this.getView().getFormShowParameter().getCustomParam("chatSessionid");
         IAppCache appCache = AppCache.get("im");
         try {
-            String allInvInfo = (String)appCache.get("allInv_" + chatSessionId, String.class);
+            String allInvInfo = appCache.get("allInv_" + chatSessionId, String.class);
             List<Map<String,Object>> allInfos = new ArrayList<>(16);
             if(StringUtils.isNotBlank(allInvInfo)) {
                 allInfos = SerializationUtils.fromJsonString(allInvInfo,List.class);
@@ -133,7 +133,7 @@ public class ImAllInvInfoDisplayFormPlugin extends AbstractFormPlugin {
     private void collectTransitInfos(IAppCache appCache, String chatSessionId, Map<String, BigDecimal> pmQtyMap,
             Map<String, BigDecimal> mmQtyMap) {
 
-        String transitInvInfo = (String) appCache.get("transitInv_" + chatSessionId, String.class);
+        String transitInvInfo = appCache.get("transitInv_" + chatSessionId, String.class);
         Map<String,Object> transitInfos = new HashMap<>(16);
         if(StringUtils.isNotBlank(transitInvInfo)) {
            // With no cached value, the empty map leaves both lists null and skips both loops.

@@ -31,7 +31,7 @@ public class ImAvbInvInfoDisplayFormPlugin extends AbstractFormPlugin {
 		String chatSessionId = (String) this.getView().getFormShowParameter().getCustomParam("chatSessionid");
 		IAppCache appCache = AppCache.get("im");
 		try {
-			String avbInvInfo = (String) appCache.get("avbInv_" + chatSessionId, String.class);
+			String avbInvInfo = appCache.get("avbInv_" + chatSessionId, String.class);
 			List<Map<String, Object>> avbInfos = new ArrayList<>();
 			if (StringUtils.isNotBlank(avbInvInfo)) {
 				// The cached JSON must be a list of objects keyed by "org", "material",
