@@ -142,7 +142,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 			for (Row row : balData) {
 				invStatus = row.getLong("invstatus");
 				//冻结库存 invstatus == 691930486079203328L
-				if (invStatus.longValue() == 691930486079203328L && !freezSumDim.isEmpty()) {
+				if (invStatus == 691930486079203328L && !freezSumDim.isEmpty()) {
 					freeGroupId = getBalGroupKey(row, freezSumDim);
 					balDataMap = freeDataMaps.get(freeGroupId);
 					if(balDataMap == null) {
@@ -159,7 +159,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 				}
 
 				//待检库存 invstatus == 691930349319792640L
-				if (invStatus.longValue() == 691930349319792640L && !preSumDim.isEmpty()) {
+				if (invStatus == 691930349319792640L && !preSumDim.isEmpty()) {
 					preGroupId = getBalGroupKey(row, preSumDim);
 					balDataMap = preDataMaps.get(preGroupId);
 					if(balDataMap == null) {
@@ -184,7 +184,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 				}
 
 				//在途库存 invstatus == 1083822835358873600L
-				if (invStatus.longValue() == 1083822835358873600L && !transitSumDim.isEmpty()) {
+				if (invStatus == 1083822835358873600L && !transitSumDim.isEmpty()) {
 					transitGroupId = getBalGroupKey(row, transitSumDim);
 					balDataMap = transitDataMaps.get(transitGroupId);
 					if(balDataMap == null) {

@@ -56,10 +56,10 @@ public class ImQueryInventoryAction implements IGPTAction {
             QFilter balFilter = new QFilter("org", "=", orgId).and("material", "=", materialId);
             // 只查可用库存时限定业务状态和库存类型
             if ("0".equals(avbParam)) {
-                balFilter = balFilter.and("invstatus", "=", Long.valueOf(691928582720825344L));
+                balFilter = balFilter.and("invstatus", "=", 691928582720825344L);
                 balFilter = balFilter.and("invtype", "in",
-                        new Long[] { Long.valueOf(688884099724930048L), Long.valueOf(688884005529250816L),
-                                Long.valueOf(688884312753630208L) });
+                        new Long[] { 688884099724930048L, 688884005529250816L,
+                                688884312753630208L });
             }
             QFilter dimFilter = null;
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType("im_inv_realbalance");
@@ -227,10 +227,10 @@ public class ImQueryInventoryAction implements IGPTAction {
             return balDataList;
         }
         QFilter balFilter = new QFilter("org", "in", orgIds).and("material", "=", materialId);
-        balFilter = balFilter.and("invstatus", "=", Long.valueOf(691928582720825344L));
+        balFilter = balFilter.and("invstatus", "=", 691928582720825344L);
         balFilter = balFilter.and("invtype", "in",
-                new Long[] { Long.valueOf(688884099724930048L), Long.valueOf(688884005529250816L),
-                        Long.valueOf(688884312753630208L) });
+                new Long[] { 688884099724930048L, 688884005529250816L,
+                        688884312753630208L });
         if (dimFilter != null) {
             balFilter = balFilter.and(dimFilter);
         }
