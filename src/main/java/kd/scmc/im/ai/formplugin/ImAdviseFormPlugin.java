@@ -41,8 +41,6 @@ import kd.scmc.im.ai.util.ValueConvertUtil;
  */
 public class ImAdviseFormPlugin extends AbstractFormPlugin implements HyperLinkClickListener {
 
-    private static final String PREFIX = "";
-    private static final String ENTRYENTITY = "";
     /**
      * Advice type codes, matched against "disposqltype" when rows are built and against
      * "advisetype" when the operate link is clicked.
