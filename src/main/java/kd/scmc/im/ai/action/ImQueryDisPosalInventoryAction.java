@@ -104,14 +104,14 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 		// 待检库存：2	在途库存：3	冻结库存：7	其他组织库存：6
 		List<String> preSumDim = sumDimMap.get("2");
 		List<String> transitSumDim = sumDimMap.get("3");
-		List<String> freezSumDim = sumDimMap.get("7");
+		List<String> freezeSumDim = sumDimMap.get("7");
 		List<String> otherSumDim = sumDimMap.get("6");
 
 		//获取实时库存维度字段
 		Set<String> sumDimSet = new HashSet<>(16);
 		sumDimSet.addAll(preSumDim);	//2
 		sumDimSet.addAll(transitSumDim);//3
-		sumDimSet.addAll(freezSumDim);	//7
+		sumDimSet.addAll(freezeSumDim);	//7
 		sumDimSet.addAll(otherSumDim);	//6
 		String selFilds = getBalSelFields(entityType,sumDimSet);
 		if(!sumDimSet.contains("invstatus")){
@@ -126,15 +126,15 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 						new QFilter("invstatus", "!=", 691928582720825344L)},
 				null);
 		try {
-			// key:freegroupId balDataMap
-			Map<String,Map<String,Object>> freeDataMaps = new HashMap<>(16);
+			// key:freezeGroupId balDataMap
+			Map<String,Map<String,Object>> freezeDataMaps = new HashMap<>(16);
 			// key:preGroupId balDataMap
 			Map<String,Map<String,Object>> preDataMaps = new HashMap<>(16);
 			// key:transitGroupId balDataMap
 			Map<String,Map<String,Object>> transitDataMaps = new HashMap<>(16);
 			// key:供应商id List<preGroupId>
 			Map<Long,List<String>> supIdMap = new HashMap<>(16);
-			String freeGroupId;
+			String freezeGroupId;
 			String preGroupId;
 			String transitGroupId;
 			Long invStatus;
@@ -142,15 +142,15 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 			for (Row row : balData) {
 				invStatus = row.getLong("invstatus");
 				//冻结库存 invstatus == 691930486079203328L
-				if (invStatus == 691930486079203328L && !freezSumDim.isEmpty()) {
-					freeGroupId = getBalGroupKey(row, freezSumDim);
-					balDataMap = freeDataMaps.get(freeGroupId);
+				if (invStatus == 691930486079203328L && !freezeSumDim.isEmpty()) {
+					freezeGroupId = getBalGroupKey(row, freezeSumDim);
+					balDataMap = freezeDataMaps.get(freezeGroupId);
 					if(balDataMap == null) {
-						if(freeDataMaps.size() >= countDim) {
+						if(freezeDataMaps.size() >= countDim) {
 							continue;
 						}
-						balDataMap = getBalDataMap(entityType,row, freezSumDim);
-						freeDataMaps.put(freeGroupId, balDataMap);
+						balDataMap = getBalDataMap(entityType,row, freezeSumDim);
+						freezeDataMaps.put(freezeGroupId, balDataMap);
 						balDataMap.put("disposqltype", "7");
 						balDataMap.put("detail", ResManager.loadKDString("冻结库存：仓库“{0}”", "ImQueryDisPosalInventoryAction_1",
 								"scmc-im-ai",new Object[] {row.get("warehouse.name")}));
@@ -224,7 +224,7 @@ public class ImQueryDisPosalInventoryAction implements IGPTAction {
 				}
 			}
 			//2、其它组织数据 处理
-			invDataMaps.put("7", new ArrayList<>(freeDataMaps.values()));
+			invDataMaps.put("7", new ArrayList<>(freezeDataMaps.values()));
 			invDataMaps.put("2", new ArrayList<>(preDataMaps.values()));
 			invDataMaps.put("3", new ArrayList<>(transitDataMaps.values()));
 
